@@ -86,7 +86,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     /**
      * Async task for getting track info.
      */
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     /**
      * True if we're showing track info.
@@ -172,7 +172,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             // current-time text, the same signal the Paused broadcast gives.
             if ((audioService != null) &&
                     isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.State.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -228,8 +228,11 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // These names are set on every connection, so they apply to whichever service instance
             // is bound.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio538687_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCacheFile("Audio538687_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio538687.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -335,13 +338,13 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += item.location;
+                    itemTitle += item.uri;
                 }
                 itemText = itemTitle;
             } else {
-                String itemLocation = item.location;
+                String itemLocation = item.uri;
                 if ((itemLocation != null) && (itemLocation.length() > 0))
-                    itemText = item.location;
+                    itemText = item.uri;
             }
         }
         return getString(R.string.listening_to, itemText);
@@ -461,7 +464,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.location);
+                    // A live stream whose statistics page failed is not asked again.
+                    if ((streamItems == null) && item.trackType.isLiveStream())
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -604,12 +609,12 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener  DialogInterface.OnCancelListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -708,7 +713,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 // A service list that differs from this screen's list but is the same playlist
                 // gets its playing track carried into the new list, so playback stays on the same
                 // item after a reload.
@@ -726,7 +730,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
                             if (track == -1)
-                                track = newPlaylist.indexOfLocation(currentItem.location);
+                                track = newPlaylist.indexOf(currentItem.uri);
                         } else
                             track = -1;
                     }
@@ -737,7 +741,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied for every existing service list, matching or not,
                 // before the new list replaces it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -958,7 +962,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         // starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio538687/playlist_0";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1116,7 +1120,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1171,7 +1175,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1179,7 +1183,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels a deferred request, so a menu created later does not show the indicator.
         startProgressWhenReady = false;
     }
@@ -1522,7 +1526,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemText = buildListeningText(audioItem);
                             if (itemText.length() == 0)
-                                itemText = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                itemText = getString(R.string.listening_to, AppInfo.getPlayerName(this, themeColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, itemText);
@@ -1539,7 +1543,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             case 11: // Download to cache, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the load and play
                         // PendingIntents distinct. The system reuses an existing PendingIntent
                         // that has the same request code and an equal intent.
@@ -1568,11 +1572,11 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                             // download is requested by intent, with the play PendingIntent as its
                             // autoplay action.
                             if (cacheService != null)
-                                cacheService.download(audioItem.location, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             else {
                                 intent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1588,13 +1592,13 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             case 12: // Download to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.queueDownload(audioItem.location);
+                            cacheService.downloadFile(audioItem.uri);
                         else {
                             intent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1605,7 +1609,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -1644,10 +1648,10 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1662,11 +1666,11 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFromCache(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             intent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1723,7 +1727,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match onSaveInstanceState, including LastBad7Html. A restored pending
@@ -1771,9 +1775,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio538687/playlist_0";
-                expander = expander.fromResources(this, R.array.Audio538687_track_files, R.array.Audio538687_track_titles,
+                expander = expander.withResources(this, R.array.Audio538687_track_files, R.array.Audio538687_track_titles,
                         R.array.Audio538687_track_descriptions, R.array.Audio538687_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1838,22 +1842,22 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1980,14 +1984,14 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += currentItem.location;
+                        listeningToText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningToText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0)
                     listeningToText = getString(R.string.listening_to,
-                            AppColors.getColorName(this, themeColor));
+                            AppInfo.getPlayerName(this, themeColor));
                 Intent chooserIntent;
                 chooserIntent = new Intent(android.content.Intent.ACTION_SEND);
                 chooserIntent.setType("text/plain");
@@ -2143,24 +2147,24 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // A live stream is queried only when its location differs from lastBadHtml.
                     // Otherwise the dialog opens with no stream statistics.
-                    if (isNewBadHtml(item.location)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(ResultItem info) {
+                            public void onTrackInfoReady(ResultItem info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.location});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else
                         showTrackInfo(item, ResultItem.empty());
                 } else {
                     pendingTrackItem = item;
-                    AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReady(ResultItem info) {
+                        public void onTrackInfoReady(ResultItem info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2171,7 +2175,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.location;
+                            String assetPath = item.uri;
                             String pathPrefix = playlist.folder;
                             if ((pathPrefix != null) && !"".equals(pathPrefix)) {
                                 assetPath = pathPrefix + "/" + assetPath;
@@ -2194,7 +2198,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.location});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2360,6 +2364,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -2412,6 +2419,10 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2513,7 +2524,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.State.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -2593,7 +2604,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.STATE");
                 intent.getIntExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null)
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2646,7 +2657,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 if ((newSongText == null) || (newSongText.length() == 0))
                     newSongText = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         newSongText = "";
                 }
@@ -2693,37 +2704,37 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             boolean currentlyPlaying = item.matches(currentTrack);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when storage is not ready or its file
                                 // is gone. A finished download that is not yet flagged is flagged
                                 // if its file exists, and reset to NONE if not.
-                                if (cacheItem.cached) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.keepAlive) {
+                                    if (!(storageReady && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setKeepAlive(uri, false);
                                         playlistModified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(uri))
+                                        activity.cacheService.setKeepAlive(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     playlistModified = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued items are queued again only while connected, and only if
                                 // downloadable and not a live stream.
-                                if (connected && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() &&
+                                if (connected && (state == CacheItem.Status.QUEUED)) {
+                                    if (item.isRemote() &&
                                             !item.trackType.isLiveStream())
-                                        activity.cacheService.queueDownload(item.location);
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                        activity.cacheService.downloadFile(item.uri);
+                                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
                                         && (!playlistActive || !currentlyPlaying)) {
                                     // PLAYING or STREAMING left on any track other than the one
                                     // now playing in this list is downgraded to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     playlistModified = true;
                                 }
                             }
@@ -2733,12 +2744,12 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     playlistModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     playlistModified = true;
                                 }
                             }
@@ -2751,21 +2762,21 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String uri = item.location;
-                            if (!activity.cacheService.hasItem(uri))
+                            String uri = item.uri;
+                            if (!activity.cacheService.isCached(uri))
                                 continue;
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
-                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.keepAlive) {
+                                if (storageReady && activity.cachedFileExists(uri))
                                     continue;
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setKeepAlive(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
-                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageReady && activity.cachedFileExists(uri))
+                                    activity.cacheService.setKeepAlive(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                             }
                             playlistModified = true;
                         }

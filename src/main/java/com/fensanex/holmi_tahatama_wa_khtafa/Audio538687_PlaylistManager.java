@@ -93,7 +93,7 @@ public class Audio538687_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loadTask != null)
 			{
-				loadTask.state = Playlist.LoadTask.State.CANCELLED;
+				loadTask.state = Playlist.LoadTask.LoadTaskState.CANCELLED;
 			}
 			if (expandTask != null)
 			{
@@ -114,7 +114,7 @@ public class Audio538687_PlaylistManager extends IntentService
 		// cut off.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
 		{
-			loadTask.state = Playlist.LoadTask.State.CANCELLED;
+			loadTask.state = Playlist.LoadTask.LoadTaskState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
 		{
@@ -223,8 +223,6 @@ public class Audio538687_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesXmlResId);
 								Playlist.PlaylistExpander expander = this.expandTask;
 								expander.description = unexpandedPlaylist.description;
-								expander.category = unexpandedPlaylist.category;
-								expander.author = unexpandedPlaylist.author;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
 								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
@@ -401,7 +399,7 @@ public class Audio538687_PlaylistManager extends IntentService
 				// toward the age.
 				long timestampMillisecs = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (!(loadTask.isCancelled() || loadTask.hasFailed()))
+				if (!(loadTask.isCancelled() || loadTask.isFailed()))
 				{
 					// Example: saved at 1,000,000 and now 1,500,000 gives 500,000 ms, which is
 					// fresh under a 24 h limit. A negative age (saved time in the future) counts
@@ -410,7 +408,7 @@ public class Audio538687_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0
 						|| (elapsedTimeMillisecs >= 0 && elapsedTimeMillisecs <= maxAgeMillisecs))
 					{
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

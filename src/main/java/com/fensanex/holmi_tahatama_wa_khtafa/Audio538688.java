@@ -176,16 +176,16 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // we need to attach the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both lists are the same, the activity switches to the service's
                     // instance so cursor, modes and state are shared, and the adapter follows. A
                     // different list leaves the service's playlist in place.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -225,7 +225,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio538688_cache.dat");
+            cacheService.mergeAndDeleteCacheFile("Audio538688_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538688.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -262,7 +265,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -317,7 +320,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -408,12 +411,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         } else {
             final String sep = System.getProperty("line.separator");
-            final String info = shoutcastResult.getInfo();
+            final String info = shoutcastResult.getSongTitle();
             // A non-empty info string is appended after two line separators, for example "Title",
             // blank line, "info". An empty one leaves the plain title.
             trackInfoTitle = info.length() > 0 ? item.title + sep + sep + info : item.title;
-            shoutcast = this.getString(shoutcastResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                    + this.getString(R.string.metadata_current_listeners, shoutcastResult.currentListeners, shoutcastResult.listenerLimit) + sep
+            shoutcast = this.getString(shoutcastResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                    + this.getString(R.string.metadata_current_listeners, shoutcastResult.currentListeners, shoutcastResult.uniqueListeners) + sep
                     + this.getString(R.string.metadata_peak_listeners, shoutcastResult.peakListeners) + sep
                     + this.getString(R.string.metadata_max_listeners, shoutcastResult.maxListeners) + sep
                     + this.getString(R.string.metadata_bitrate, shoutcastResult.bitrate);
@@ -447,7 +450,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     Audio538688.this.trackInfoScrollY = 0;
                     Audio538688.this.showingTrackInfo = true;
                     Audio538688.this.showDialog(TRACK_INFO_DIALOG);
-                    Audio538688.this.isNewBadHtml(item.uri);
+                    // A live stream whose statistics page failed is not asked again.
+                    if (shoutcastResult == null && item.trackType.isLiveStream()) {
+                        Audio538688.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -496,7 +502,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only when it does not hold the same tracks as
             // this activity's playlist, or when the activity has none.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.hasSameTracks(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.hasSameOrder(this.playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -532,7 +538,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorButton.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ScreenUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = this.activeColor;
                     break;
                 default:
@@ -577,12 +583,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
      */
     private void showMessageDialog(String text, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
         // One listener serves both buttons, so it must tell them apart by its "which" argument.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -620,7 +626,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the path is null or empty, without touching
         // the file system.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCacheFilePath(path)).exists();
+                && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -679,15 +685,14 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist existingPlaylist = this.audioService.getPlaylist();
                 if (existingPlaylist != null) {
-                    Playlist.reset();
                     // If the service's playlist equals this activity's current playlist, index
                     // syncing is skipped. Only the playback state is copied before the new
                     // playlist is attached.
-                    if (!existingPlaylist.isEqualTo(this.playlist)) {
+                    if (!existingPlaylist.matches(this.playlist)) {
                         // A playlist whose content differs from the service's is never attached
                         // here. The early return leaves the service's playlist, its index and its
                         // state untouched.
-                        if (!existingPlaylist.isSameAs(playlist)) {
+                        if (!existingPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // The service's own index is kept only if it is not -1 and still points at
@@ -695,7 +700,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                         // in the new playlist, first as an item and then by its uri. This keeps a
                         // stale or -1 index from being carried over.
                         int currentIndex = existingPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.isSameItem(
+                        if (currentIndex == -1 || !AudioItem.areEqual(
                                 existingPlaylist.getItem(currentIndex),
                                 this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
@@ -719,7 +724,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     playlist.playbackState = this.audioService.getState();
                 }
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
             }
         }
     }
@@ -747,7 +752,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             final int resId = ScreenUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ScreenUtils.readColor(ScreenUtils.resolveTheme(this, resId));
+                this.activeColor = ScreenUtils.getTextColor(ScreenUtils.getThemedContext(this, resId));
             }
         } else {
             this.activeColor = accentColor;
@@ -757,7 +762,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int themeResId = ScreenUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ScreenUtils.withFallback(ScreenUtils.resolveTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         final ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -821,7 +826,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem(trackNumber);
             }
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -877,8 +882,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setRestart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", trackNumber);
             this.startService(serviceIntent);
@@ -966,7 +971,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -1065,7 +1070,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 // shouldStart is computed before playlist is replaced, so it compares the
                 // service's playlist with the previous one. It is true when the service has no
                 // playlist or was already on this activity's list.
-                boolean shouldStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean shouldStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The new playlist comes from the manager's static current playlist. When that is
@@ -1088,7 +1093,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (shouldStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -1110,7 +1115,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.Audio538688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the loaded case: shouldStart is taken against the playlist that is
                 // about to be replaced.
-                boolean shouldStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean shouldStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio538688_PlaylistManager.getCurrentPlaylist();
@@ -1124,7 +1129,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     updateRepeatButton(getRepeatMode());
                     if (shouldStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
@@ -1162,7 +1167,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1258,7 +1263,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", index);
@@ -1280,7 +1285,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn, and nothing
                 // starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
                         this.playlist.previous();
@@ -1297,7 +1302,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1416,7 +1421,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                         if (i != null) {
                             // Only remote, non-live items are downloaded. The download carries a
                             // PendingIntent that plays the track when done.
-                            if (i.isRemote() && i.streamType.isLive() == false) {
+                            if (i.isRemote() && i.trackType.isLiveStream() == false) {
                                 // Distinct request codes from IdGenerator keep these
                                 // PendingIntents from being matched to earlier ones with equal
                                 // intents.
@@ -1489,7 +1494,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem i = this.playlist.getItem(id);
                         if (i != null) {
-                            if (i.isRemote() && i.streamType.isLive() == false) {
+                            if (i.isRemote() && i.trackType.isLiveStream() == false) {
                                 // Same as the play-after-download case but with autoplay off, so
                                 // the track is only cached.
                                 if (this.cacheService == null) {
@@ -1528,13 +1533,13 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     // tapped track is playable. The row only gates the command, which acts on
                     // whatever the service is playing.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            isPlayable = this.playlist.isPlayable(id);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            isPlayable = this.playlist.isCurrentTrack(id);
                         }
                     }
                     if (isPlayable) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setRestart(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         final Intent serviceIntent = new Intent(
                                 this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
@@ -1545,13 +1550,13 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 case 17: { // Stop
                     boolean isPlayable = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            isPlayable = this.playlist.isPlayable(id);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            isPlayable = this.playlist.isCurrentTrack(id);
                         }
                     }
                     if (isPlayable) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setRestart(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         final Intent serviceIntent = new Intent(
                                 this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
@@ -1563,22 +1568,22 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
                     if (this.audioService != null && this.playlist != null) {
                         boolean isPlayable = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            isPlayable = this.playlist.isPlayable(id);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            isPlayable = this.playlist.isCurrentTrack(id);
                         }
                         // For a playable track the service also seeks to 0. In either case the
                         // cached progress for the track's uri is reset to 0 and the list redrawn.
                         if (isPlayable) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setRestart(false);
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(
+                                this.cacheService.setProgress(
                                         this.playlist.getUri(id), 0);
                             }
                             updateList = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(
+                            this.cacheService.setProgress(
                                     this.playlist.getUri(id), 0);
                             updateList = true;
                         }
@@ -1606,7 +1611,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                         "com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", i.uri);
                                 this.startService(intentService);
                             } else { // cacheService != null
-                                this.cacheService.deleteFile(i.uri);
+                                this.cacheService.deleteCachedFile(i.uri);
                             }
                         }
                     }
@@ -1726,13 +1731,13 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the saved modes. Its name and id match the ones expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio538688/playlist_1";
+                builder.playlistId = "Audio538688/playlist_1";
                 builder = builder.withResources(this, R.array.Audio538688_track_files, R.array.Audio538688_track_titles,
                         R.array.Audio538688_track_descriptions, R.array.Audio538688_track_types);
                 builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1747,7 +1752,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1763,10 +1768,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear the flag, so a closed
@@ -1774,12 +1779,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 Audio538688.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio538688.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case PROGRESS_DIALOG:
                 // This will be shown from context menu
@@ -1842,7 +1847,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1913,8 +1918,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current title, unless it is the "no track"
                 // text, plus the item's link. Without a track it falls back to this playlist's
                 // current item, and then to the player name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackName);
@@ -1922,7 +1927,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentItem = this.audioService
                             .getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasLink()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2113,7 +2118,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query station info unless their uri equals lastBadHtml. In that
                 // case the dialog opens with the empty result.
-                if (item.streamType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         final AudioItemResultListener listener = new AudioItemResultListener(item);
@@ -2234,7 +2239,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // On return to the activity an expanded playlist is expanded again, and a saved one is
         // reloaded with a maximum age of 24 hours. Other statuses change nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio538688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2316,6 +2321,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed and cleared again in onStop.
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fensanex.holmi_tahatama_wa_khtafa.broadcast.STATE_CHANGED");
@@ -2373,6 +2382,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2453,7 +2466,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needLater = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             needLater = true;
         }
@@ -2464,7 +2477,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2476,14 +2489,14 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             // The bar is enabled only while the service plays this playlist.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced by the service's title only when the view, the status
                     // text or a real title is missing. Error or now-playing text stays.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String text = "0:00";
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2502,7 +2515,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                         // This starts the once-per-second tick from progressRunnable.
                         this.seekBar.postDelayed(this.progressRunnable, 1000);
                     }
-                } else { // !this.audioService.hasTrack()
+                } else { // !this.audioService.isPrepared()
                     this.seekBar.setProgress(0);
                 }
                 // User drags seek the service only while it plays this playlist. The time label
@@ -2569,19 +2582,19 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs only with a bound service. An explicit track wins over
                 // autoPlayFirst.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||. Playback starts when the service is starting, or
                     // when it is paused on a different playlist. Anything playing, or a pause on
                     // this same list, is left alone.
-                    if (this.audioService.isStarting() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The requested track is cleared even when nothing was played, so a launch
                     // request is tried once.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStarting() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 } else {
@@ -2701,12 +2714,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
             // False until both the service and a playlist exist.
-            result = this.playlist.isSameAs(this.audioService.getPlaylist());
+            result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return result;
     }
 
-    private class AudioItemResultListener implements ShoutcastInfoTask.ShoutcastInfoListener {
+    private class AudioItemResultListener implements TrackInfoTask.Listener {
 
         private final AudioItem item;
 
@@ -2718,7 +2731,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoReady(final ResultItem result) {
+        public void onTrackInfoReady(final ResultItem result) {
             Audio538688.this.showTrackInfo(this.item, result);
         }
     }
@@ -2801,11 +2814,11 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Playlist... arg0) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean allowCaching = NetworkChecker.allowCaching();
-                final boolean allowDownloads = NetworkChecker.allowDownloads();
+                final boolean allowCaching = NetworkChecker.isStorageReady();
+                final boolean allowDownloads = NetworkChecker.isConnected();
                 AudioItem currentItem = null;
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When this activity's playlist is not the one playing, currentItem is
                     // AudioItem.empty() rather than null. isCurrentTrack is only acted on together
                     // with isCurrentPlaylist below.
@@ -2828,7 +2841,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 // flag is dropped and the pass reports a change.
                                 if (cacheItem.keepAlive) {
                                     boolean refresh = false;
-                                    if (allowCaching && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (allowCaching && this.activity.hasCachedFile(uri)) {
                                         refresh = true;
                                     }
                                     if (!refresh) {
@@ -2837,7 +2850,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean refresh = false;
-                                    if (allowCaching && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (allowCaching && this.activity.hasCachedFile(uri)) {
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -2853,7 +2866,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 // live item stays queued.
                                 if (allowDownloads && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.streamType.isLive()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             this.activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2904,7 +2917,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.keepAlive) {
                                     boolean refresh = false;
-                                    if (allowCaching && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (allowCaching && this.activity.hasCachedFile(uri)) {
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -2913,7 +2926,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.setKeepAlive(uri, false);
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean refresh = false;
-                                    if (allowCaching && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (allowCaching && this.activity.hasCachedFile(uri)) {
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -2958,11 +2971,11 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // playlist from them.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio538688/playlist_1";
+        builder.playlistId = "Audio538688/playlist_1";
         builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         // The empty playlist is set as current before the service starts, so the manager expands
         // this instance.

@@ -77,7 +77,7 @@ public class Audio538688_PlaylistManager extends IntentService {
 
                 // Example: with the 24-hour default of 86,400,000 ms, a file saved 90,000,000 ms
                 // ago is STALE.
-                long diffTimeMillis = curTimeMillis - loader.timestampMillis;
+                long diffTimeMillis = curTimeMillis - loader.savedTimeMillisecs;
                 if (maxAgeMillis > 0 && (diffTimeMillis < 0 || diffTimeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -216,7 +216,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                     // LOADING.
                     i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra(extraFilename, playlistFileName);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -226,7 +226,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     i.putExtra(extraFilename, playlistFileName);
                     i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 String playlistPrevId, playlistFileName;
@@ -278,10 +278,8 @@ public class Audio538688_PlaylistManager extends IntentService {
                             String[] descs = resources.getStringArray(descsResId);
                             String[] trackTypeNames = resources.getStringArray(typesResId);
 
-                            expander.playbackMode = p.playbackMode;
-                            expander.shuffle = p.shuffle;
+                            expander.shuffleMode = p.shuffleMode;
                             expander.repeatMode = p.repeatMode;
-                            expander.autoPlay = p.autoPlay;
 
                             expanded = expander.addTracks(fileIds, titles, descs, trackTypeNames).build();
                         } else {
@@ -314,7 +312,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                     // the expanded playlist.
                     currentPlaylist = expanded;
                     i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
 
                     // Saving runs only after EXPANDED has been broadcast. Its outcome is reported
                     // through a separate SAVED or ERROR broadcast.
@@ -372,7 +370,7 @@ public class Audio538688_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String playlistFilename, String playlistPrevId) {
@@ -385,7 +383,7 @@ public class Audio538688_PlaylistManager extends IntentService {
             i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.FILENAME", playlistFilename);
         if (playlistPrevId != null)
             i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.PLAYLIST_ID", playlistPrevId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     @Override

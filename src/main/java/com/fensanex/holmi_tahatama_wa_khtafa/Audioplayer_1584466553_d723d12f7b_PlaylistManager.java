@@ -216,10 +216,8 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                             final String[] trackTypes = res.getStringArray(resTrackTypesId);
 
                             // copy the settings of the reference playlist
-                            expander.startIndex = referencePlaylist.startIndex;
-                            expander.subtitle = referencePlaylist.subtitle;
                             expander.description = referencePlaylist.description;
-                            expander.artwork = referencePlaylist.artwork;
+                            expander.imageUrl = referencePlaylist.imageUrl;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -305,9 +303,9 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                 // See how old the file is. If it exists but it is too old, then mark
                 // it as stale and return no playlist.
                 final long timeNow = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.load(this, filename);
                 if (!(loadTask.isCancelled() || loadTask.isFailed())) {
-                    final long fileAge = timeNow - loadTask.lastModified;
+                    final long fileAge = timeNow - loadTask.savedTimeMillisecs;
                     // A maxAge of 0 or less turns off the age check, so any readable file is
                     // accepted. A negative age, meaning a modification time in the future, counts
                     // as stale. Example: with the 86,400,000 ms limit, a file written 25 hours ago
@@ -454,7 +452,7 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                 try {
 
                     // write files and respond
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

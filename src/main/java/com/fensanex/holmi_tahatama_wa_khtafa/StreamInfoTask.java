@@ -1,0 +1,33 @@
+package com.fensanex.holmi_tahatama_wa_khtafa;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Checks that a remote track can be read as audio through MediaMetadataRetriever. A file has no
+ * station, so a readable one gives ResultItem.empty() and an unreadable one null.
+ */
+public class StreamInfoTask extends TrackInfoTask<String> {
+
+    public StreamInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected ResultItem doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null ? ResultItem.empty() : null;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
+    }
+}

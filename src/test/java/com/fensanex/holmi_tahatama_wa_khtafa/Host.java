@@ -1,0 +1,99 @@
+package com.fensanex.holmi_tahatama_wa_khtafa;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part under Robolectric: runs the services the app starts, one instance of
+ * each, and hands the bound services to bindService, as Android would.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    Host() {
+        // The device's media player: every track prepares at once and lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        ComponentName name = new ComponentName(app, type);
+        for (String action : actions) {
+            Intent intent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa." + action).setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+        }
+    }
+
+    /**
+     * Delivers one started intent: an IntentService handles it at once, any other service gets
+     * onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = service(type);
+        if (service instanceof IntentService) {
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * Runs queued work and started services until none is left.
+     */
+    void run() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            deliver(next);
+        }
+    }
+
+    /**
+     * Runs the host until a condition holds, for work on other threads; false on timeout.
+     */
+    boolean runUntil(java.util.concurrent.Callable<Boolean> done, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            run();
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
