@@ -3,16 +3,23 @@ package com.fensanex.holmi_tahatama_wa_khtafa;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> received = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
 
-    Host() {
+    Host() throws Exception {
+        // Each test starts with no receiver left from an earlier test.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // The device's media player: every track prepares at once and lasts a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
@@ -66,6 +78,34 @@ final class Host {
         } else {
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * Records the local broadcasts with these actions in received.
+     */
+    void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    /**
+     * The last word of each received action, in order.
+     */
+    List<String> receivedNames() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : received) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
     }
 
     /**
