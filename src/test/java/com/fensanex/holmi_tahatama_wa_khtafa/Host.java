@@ -35,10 +35,13 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     Host() throws Exception {
-        // Each test starts with no receiver left from an earlier test.
+        // Each test starts with no receiver and no cache map left from an earlier test.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
         // The device's media player: every track prepares at once and lasts a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
