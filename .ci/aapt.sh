@@ -9,7 +9,7 @@ res=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")

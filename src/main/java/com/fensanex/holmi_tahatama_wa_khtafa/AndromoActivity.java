@@ -109,7 +109,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showSearch) {
+    /**
+     * End of a screen's onCreateOptionsMenu, which has inflated its own items; the screens pass
+     * false and the base adds nothing.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 
