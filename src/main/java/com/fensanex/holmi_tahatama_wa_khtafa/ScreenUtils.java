@@ -10,13 +10,17 @@ import android.view.ContextThemeWrapper;
  */
 public class ScreenUtils {
 
-    public static int getAttrColor(Context context, int attr) {
+    private static int getAttrColor(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, 0);
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }
+    }
+
+    public static int getAttrColor(Context context, int attr) {
+        return getAttrColor(context, attr, 0);
     }
 
     /**
@@ -39,12 +43,7 @@ public class ScreenUtils {
      * @return The theme's secondary text colour, or fallback when the theme has none.
      */
     public static int getSecondaryColor(Context context, int fallback) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return a.getColor(0, fallback);
-        } finally {
-            a.recycle();
-        }
+        return getAttrColor(context, android.R.attr.textColorSecondary, fallback);
     }
 
     /**

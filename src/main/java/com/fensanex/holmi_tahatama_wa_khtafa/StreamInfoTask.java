@@ -15,19 +15,12 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected ResultItem doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null ? ResultItem.empty() : null;
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing left to free
+    protected ResultItem doInBackground(final String... uris) {
+        return readFile(new FileSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 }
