@@ -17,7 +17,7 @@ import java.util.Set;
  * one folder (/name), a live stream that plays the folder's live.wav in a loop (/live), and the
  * station's statistics line (/7.html) from its own state: current listeners, stream status,
  * peak, max, unique listeners, bitrate, song title.
- * Start it with: java -cp target/classes com.fensanex.holmi_tahatama_wa_khtafa.StreamServer 8765 src/main/assets
+ * Start it with: java -cp target/classes com.fensanex.holmi_tahatama_wa_khtafa.StreamServer 8765 stubs/media
  */
 public class StreamServer {
 

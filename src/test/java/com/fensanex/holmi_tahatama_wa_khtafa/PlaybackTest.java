@@ -70,6 +70,8 @@ public class PlaybackTest {
 
     private void tapRow(int position) throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         host.run();
     }
@@ -123,16 +125,16 @@ public class PlaybackTest {
 
     @Test
     public void trackEndFollowsTheRepeatMode() throws Exception {
-        tapRow(2);
+        tapRow(4);
         endTrack();
         assertTrue(service.isStopped());
 
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        tapRow(2);
+        tapRow(4);
         endTrack();
         assertTrue(service.isPlaying());
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(4, service.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_repeat);
         endTrack();

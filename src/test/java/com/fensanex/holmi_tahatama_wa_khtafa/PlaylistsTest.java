@@ -1,5 +1,6 @@
 package com.fensanex.holmi_tahatama_wa_khtafa;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistsTest {
 
     private static final String APP = "com.fensanex.holmi_tahatama_wa_khtafa.";
+    private static final String M87 = APP + "Audio538687.PlaylistManager.";
     private static final String M88 = APP + "Audio538688.PlaylistManager.";
     private static final String MAP = APP + "Audioplayer_1584466553_d723d12f7b.PlaylistManager.";
     private static final String EXTRA = APP + "PlaylistManager.extra.";
@@ -72,7 +74,7 @@ public class PlaylistsTest {
         return expander.build();
     }
 
-    private int listSize(Audio538688 screen) {
+    private int listSize(Activity screen) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
@@ -103,6 +105,23 @@ public class PlaylistsTest {
         host.run();
         assertEquals("PLAYLIST_LOADED", host.receivedNames().get(0));
         assertEquals(4, listSize(second));
+    }
+
+    @Test
+    public void assetScreenRunsItsOwnManager() throws Exception {
+        listenTo(M87);
+        ActivityController<Audio538687> first = Robolectric.buildActivity(Audio538687.class).setup();
+        host.run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), host.receivedNames().subList(0, 3));
+        assertEquals("NOT_FOUND", status(0));
+        assertEquals(5, listSize(first.get()));
+        first.pause().stop().destroy();
+        host.run();
+
+        host.received.clear();
+        Robolectric.buildActivity(Audio538687.class).setup();
+        host.run();
+        assertEquals("PLAYLIST_LOADED", host.receivedNames().get(0));
     }
 
     @Test
