@@ -95,6 +95,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return null;
     }
 
+    /**
+     * The file of a track that the screens' cache holds as downloaded, or null when it holds none.
+     */
+    public static String getDownloadedFile(String uri) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        String path = map != null && map.isDownloaded(uri) ? map.getFilePath(uri) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
+
     // Stored under "notfound_" plus the filename. mergeAndDeleteCacheFile skips files marked here,
     // so a merge source that was already consumed or missing is not requested again. apply()
     // writes in the background.

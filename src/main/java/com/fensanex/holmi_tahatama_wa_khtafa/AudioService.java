@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with MediaPlayer: assets through the playlist folder, remote
- * tracks from their address. Started with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT,
+ * tracks from the audio cache when downloaded there, else from their address. Started with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT,
  * bound with START. Reports its state with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -59,6 +59,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /**
+     * True when the current track plays from its address rather than from a file.
+     */
+    private boolean streaming;
 
     @Override
     public void onCreate() {
@@ -220,8 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return isPrepared() && item != null && item.isRemote();
+        return isPrepared() && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -314,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         sendNowPlayingText();
         broadcaster.sendBroadcast(broadcast("TRACK_CHANGED"));
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
@@ -321,7 +325,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                String cached = item.trackType.isLiveStream() ? null : AudioCacheService.getDownloadedFile(item.uri);
+                streaming = cached == null;
+                player.setDataSource(streaming ? item.uri : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

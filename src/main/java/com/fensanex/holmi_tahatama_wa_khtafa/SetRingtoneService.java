@@ -56,11 +56,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache == null || !cache.isDownloaded(item.uri)) {
+        String path = AudioCacheService.getDownloadedFile(item.uri);
+        if (path == null) {
             throw new IOException("Not downloaded: " + item.uri);
         }
-        return new FileInputStream(cache.getFilePath(item.uri));
+        return new FileInputStream(path);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +107,26 @@ public class AudioCacheTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(host.runUntil(player::isPlaying, 10000));
         assertEquals(REMOTE_TRACK, player.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileWithoutTheServer() throws Exception {
+        serve(0);
+        Audio538688 screen = radioScreen();
+        choose(screen, 12, REMOTE_TRACK);
+        assertTrue(reaches(REMOTE, CacheItem.Status.DOWNLOADED));
+        server.stop();
+        server = null;
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(REMOTE_TRACK).itemView.performClick();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(host.runUntil(player::isPlaying, 5000));
+        assertEquals(Arrays.asList(DataSource.toDataSource(cache.getItem(REMOTE).filePath)), sources);
+        assertFalse(player.isStreaming());
     }
 
     @Test
