@@ -224,6 +224,7 @@ public class Audio538687_PlaylistManager extends IntentService
 								Playlist.PlaylistExpander expander = this.expandTask;
 								expander.description = unexpandedPlaylist.description;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -280,6 +280,7 @@ public class Audio538688_PlaylistManager extends IntentService {
 
                             expander.shuffleMode = p.shuffleMode;
                             expander.repeatMode = p.repeatMode;
+                            expander.ownerClassName = p.ownerClassName;
 
                             expanded = expander.addTracks(fileIds, titles, descs, trackTypeNames).build();
                         } else {

@@ -1,5 +1,8 @@
 package com.fensanex.holmi_tahatama_wa_khtafa;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -7,9 +10,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -17,7 +22,8 @@ import java.io.IOException;
 /**
  * Plays the tracks of a Playlist with MediaPlayer: assets through the playlist folder, remote
  * tracks from the audio cache when downloaded there, else from their address. Started with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT,
- * bound with START. Reports its state with local broadcasts.
+ * bound with START. Reports its state with local broadcasts. While a track plays or is paused it
+ * runs in the foreground, and its notification opens the screen that owns the playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -70,6 +76,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         instance = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("audio_player",
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -268,6 +279,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
         broadcaster.sendBroadcast(intent);
+        if (newState == PlaybackState.Stopped) {
+            stopForeground(true);
+        } else if (newState != PlaybackState.Preparing) {
+            startForeground(R.id.audio_player_notification, buildNotification());
+        }
+    }
+
+    /**
+     * The ongoing notification of the current track; its tap brings back the playlist's screen.
+     */
+    private Notification buildNotification() {
+        Intent open = new Intent().putExtra("fromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (playlist.ownerClassName != null) {
+            open.setClassName(this, playlist.ownerClassName);
+        }
+        return new NotificationCompat.Builder(this, "audio_player")
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getNowPlayingText())
+                .setContentText(getString(R.string.app_name))
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOngoing(true)
+                .build();
     }
 
     private void sendNowPlayingText() {

@@ -1,5 +1,6 @@
 package com.fensanex.holmi_tahatama_wa_khtafa;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -140,6 +141,25 @@ public class PlaybackTest {
         endTrack();
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void notificationBringsBackThePlayingScreen() throws Exception {
+        tapRow(1);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Tone C", shown.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Audio538687.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audio538687.class, open).setup().get();
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        menu(R.id.stop);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
