@@ -75,6 +75,17 @@ public class AudioCacheTest {
         return screen;
     }
 
+    /**
+     * The radio screen after "Download to cache" of its remote track has finished.
+     */
+    private Audio538688 downloadedOnRadioScreen() throws Exception {
+        serve(0);
+        Audio538688 screen = radioScreen();
+        choose(screen, 12, REMOTE_TRACK);
+        assertTrue(reaches(REMOTE, CacheItem.Status.DOWNLOADED));
+        return screen;
+    }
+
     private void choose(Activity screen, int group, int position) throws Exception {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
@@ -111,10 +122,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadedTrackPlaysFromItsFileWithoutTheServer() throws Exception {
-        serve(0);
-        Audio538688 screen = radioScreen();
-        choose(screen, 12, REMOTE_TRACK);
-        assertTrue(reaches(REMOTE, CacheItem.Status.DOWNLOADED));
+        Audio538688 screen = downloadedOnRadioScreen();
         server.stop();
         server = null;
         List<DataSource> sources = new ArrayList<>();
@@ -143,10 +151,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheFileAndMakesTheEntryReady() throws Exception {
-        serve(0);
-        Audio538688 screen = radioScreen();
-        choose(screen, 12, REMOTE_TRACK);
-        assertTrue(reaches(REMOTE, CacheItem.Status.DOWNLOADED));
+        Audio538688 screen = downloadedOnRadioScreen();
         String path = cache.getItem(REMOTE).filePath;
         choose(screen, 19, REMOTE_TRACK);
         assertTrue(reaches(REMOTE, CacheItem.Status.READY));
