@@ -57,6 +57,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset path of this track under a playlist folder; a null or empty folder leaves it as is.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * True when the address is a network URL (a remote file or a live stream).
      */
     public boolean isRemote() {

@@ -21,8 +21,8 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with MediaPlayer: assets through the playlist folder, remote
- * tracks from the audio cache when downloaded there, else from their address. Started with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT,
- * bound with START. Reports its state with local broadcasts. While a track plays or is paused it
+ * tracks from the audio cache when downloaded there, else from their address. Started with PLAY
+ * (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT, bound with START. Reports its state with local broadcasts. While a track plays or is paused it
  * runs in the foreground, and its notification opens the screen that owns the playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -354,8 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         try {
             if (item.isAsset()) {
-                String path = (playlist.folder != null && playlist.folder.length() > 0) ? playlist.folder + "/" + item.uri : item.uri;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

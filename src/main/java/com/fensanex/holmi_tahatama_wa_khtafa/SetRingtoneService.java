@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         String path = AudioCacheService.getDownloadedFile(item.uri);
         if (path == null) {
