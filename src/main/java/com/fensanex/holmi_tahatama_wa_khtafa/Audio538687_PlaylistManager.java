@@ -170,8 +170,7 @@ public class Audio538687_PlaylistManager extends IntentService
 					else
 					{
 						// A null result without a cancel carries the status loadPlaylist() left:
-						// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the task failed
-						// inside load().
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audio538687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{
@@ -238,9 +238,9 @@ public class Audio538687_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService receives the expanded playlist, before it replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -417,6 +417,10 @@ public class Audio538687_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loadTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}						
 			catch (FileNotFoundException e)

@@ -71,7 +71,10 @@ public class Audio538688_PlaylistManager extends IntentService {
                 long curTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                // Stop here if the task was cancelled or failed.
+                // A task that failed inside load is a load error. Stop here if the task was
+                // cancelled or failed.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
 
@@ -211,9 +214,8 @@ public class Audio538688_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded, for example STALE or
-                    // NOT_FOUND. When the task was cancelled or failed inside load, it is still
-                    // LOADING.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     i.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra(extraFilename, playlistFileName);
                     broadcaster.sendBroadcast(i);
@@ -263,6 +265,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
                     expanded = null;
+                    return;
                 } else if (p != null) {
                     resources = getResources();
 
@@ -302,8 +305,8 @@ public class Audio538688_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service gets the playlist as it was before the expansion.
-                    AudioService.onPlaylistExpanded(p);
+                    // The audio service gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Tell listeners about the expanded playlist.
                     Intent i = new Intent();

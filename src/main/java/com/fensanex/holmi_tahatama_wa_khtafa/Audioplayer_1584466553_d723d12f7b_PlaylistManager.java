@@ -153,8 +153,7 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status that loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the task reports failure without throwing, the status is
-                    // still LOADING.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -200,6 +199,7 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                     // send error message for the cancelled expansion
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, referencePlaylist.id);
+                    return;
                 } else {
 
                     // expand the current playlist
@@ -236,8 +236,8 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // notify the audio service with the reference playlist
-                    AudioService.onPlaylistExpanded(referencePlaylist);
+                    // notify the audio service with the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // expanded the playlist
                     if (expandedPlaylist != null) {
@@ -321,6 +321,8 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                     // This notification happens before onHandleIntent checks for cancellation, so
                     // it is sent even for a load that is then reported as cancelled.
                     AudioService.onPlaylistLoaded(playlistMetadata);
+                } else if (loadTask.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

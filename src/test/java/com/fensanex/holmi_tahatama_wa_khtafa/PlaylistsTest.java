@@ -170,9 +170,47 @@ public class PlaylistsTest {
         Audioplayer_1584466553_d723d12f7b_PlaylistManager manager = Robolectric.buildService(Audioplayer_1584466553_d723d12f7b_PlaylistManager.class).create().get();
         manager.onStartCommand(managerIntent(MAP, "CANCEL", map, null), 0, 1);
         manager.onHandleIntent(managerIntent(MAP, "LOAD", map, "third.json"));
+        manager.onHandleIntent(expandIntent(MAP, map, "third.json"));
         host.run();
-        assertEquals("ERROR", host.receivedNames().get(0));
+        assertEquals(Arrays.asList("ERROR", "ERROR"), host.receivedNames());
         assertEquals("CANCELLED_LOADING", status(0));
+        assertEquals("CANCELLED_EXPANDING", status(1));
+    }
+
+    @Test
+    public void unreadableFileIsALoadError() throws Exception {
+        Files.write(host.app.getFilesDir().toPath().resolve("bad.json"), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        listenTo(M87);
+        listenTo(MAP);
+        host.deliver(managerIntent(M87, "LOAD", Audio538687_PlaylistManager.class, "bad.json"));
+        host.deliver(managerIntent(MAP, "LOAD", Audioplayer_1584466553_d723d12f7b_PlaylistManager.class, "bad.json"));
+        host.run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), host.receivedNames());
+        assertEquals("ERROR_LOADING", status(0));
+        assertEquals("ERROR_LOADING", status(1));
+    }
+
+    /**
+     * Asks AudioService to play a track of a playlist it does not hold yet, then has the manager
+     * expand that playlist; returns what the service plays.
+     */
+    private Playlist playWhileExpanding(String prefix, Class<?> manager, String id) throws Exception {
+        host.deliver(new Intent(APP + "audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(APP + "extra.PLAYLIST_ID", id).putExtra(APP + "extra.TRACK_INDEX", 1));
+        host.deliver(expandIntent(prefix, manager, "waiting.json"));
+        host.run();
+        assertTrue(host.service(AudioService.class).isPlaying());
+        return host.service(AudioService.class).getPlaylist();
+    }
+
+    @Test
+    public void expandedPlaylistReachesAPlayWaitingForIt() throws Exception {
+        Audio538687_PlaylistManager.setCurrentPlaylist(unexpanded("waiting/87"));
+        Playlist played = playWhileExpanding(M87, Audio538687_PlaylistManager.class, "waiting/87");
+        assertEquals(Arrays.asList("waiting/87", 4), Arrays.asList(played.id, played.size()));
+        Audio538688_PlaylistManager.setCurrentPlaylist(unexpanded("waiting/88"));
+        played = playWhileExpanding(M88, Audio538688_PlaylistManager.class, "waiting/88");
+        assertEquals(Arrays.asList("waiting/88", 4), Arrays.asList(played.id, played.size()));
     }
 
     @Test
