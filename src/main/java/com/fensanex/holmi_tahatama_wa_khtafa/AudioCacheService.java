@@ -38,6 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a SAVED report moves lastSaveTime to it, so changes made
+    // while the saver runs still count as unsaved.
+    private long saveStartTime;
 
     // An empty string means the current map is not tied to a file yet; setCurrentFile then merges
     // it into the first file chosen.
@@ -141,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, currentCache);
                 saverIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -171,14 +175,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    // Without a registered map, an empty one is created, registered and loaded from disk in the
-    // background. Otherwise the registered map is reused with this service's listeners, and with
-    // merge set the previous current map is folded into it.
+    // Without a registered map, a new one is created, registered and loaded from disk in the
+    // background. Otherwise the registered map is reused with this service's listeners. Either way,
+    // with merge set the previous current map is folded into it.
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap found = getCacheMap(filename);
         if (found == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             putCacheMap(filename, cache);
             startLoader(filename);
         } else {
@@ -289,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Handles FileDownloader results. isCurrent compares the cache filename sent with the download
     // to the current one. Events for another file are still applied to the current map when it
-    // holds the uri.
+    // holds the uri, and a counted download ends its count either way.
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -326,27 +334,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        // Read before the uri is removed from inProgress below, which would make
-                        // isInProgress false.
-                        boolean wasInProgress = isCurrent || isInProgress(uri);
-                        if (inProgress != null) {
-                            inProgress.remove(uri);
-                            if (inProgress.isEmpty()) {
-                                inProgress = null;
-                            }
-                        }
                         broadcastDownloaded(uri, filePath);
-                        // Only downloads that were counted lower the counter.
-                        if (wasInProgress) {
-                            activeDownloads--;
-                            // Clamped at zero so extra completion events cannot push it negative;
-                            // the last one to finish saves pending changes and removes the
-                            // notification.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download counted before a switch to a file without this uri ends here
+                    // too. Read before the uri is removed from inProgress below, which would make
+                    // isInProgress false.
+                    boolean wasInProgress = isCurrent || isInProgress(uri);
+                    if (inProgress != null) {
+                        inProgress.remove(uri);
+                        if (inProgress.isEmpty()) {
+                            inProgress = null;
+                        }
+                    }
+                    // Only downloads that were counted lower the counter.
+                    if (wasInProgress) {
+                        activeDownloads--;
+                        // Clamped at zero so extra completion events cannot push it negative; the
+                        // last one to finish saves pending changes and removes the notification.
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     // A download started for another cache file is passed to AudioCacheUpdater so
@@ -400,19 +408,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cache.isCached(uri)) {
                         cache.setStatus(uri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isInProgress(uri)) {
-                            if (inProgress != null) {
-                                inProgress.remove(uri);
-                                if (inProgress.isEmpty()) {
-                                    inProgress = null;
-                                }
+                    }
+                    if (isCurrent || isInProgress(uri)) {
+                        if (inProgress != null) {
+                            inProgress.remove(uri);
+                            if (inProgress.isEmpty()) {
+                                inProgress = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -434,19 +442,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrent || isInProgress(uri)) {
-                            if (inProgress != null) {
-                                inProgress.remove(uri);
-                                if (inProgress.isEmpty()) {
-                                    inProgress = null;
-                                }
+                    }
+                    if (isCurrent || isInProgress(uri)) {
+                        if (inProgress != null) {
+                            inProgress.remove(uri);
+                            if (inProgress.isEmpty()) {
+                                inProgress = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -464,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.fensanex.holmi_tahatama_wa_khtafa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -835,18 +843,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return download(uri, false, false, null);
     }
 
-    // A uri already in progress returns true without a second notification. Otherwise the
-    // foreground notification is started before any check. It downloads again when overwrite is
-    // set, the item is not downloaded, or its file is missing; returns false when offline or when
-    // the uri or cache is missing.
+    // A uri already in progress returns true without a second notification. Otherwise it downloads
+    // again when overwrite is set, the item is not downloaded, or its file is missing, and only then
+    // starts the foreground notification; returns false when offline or when the uri or cache is
+    // missing.
     public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isInProgress(uri)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
             if (cache != null && uri != null && uri.length() > 0) {
                 if (overwrite || !cache.isDownloaded(uri) || !new File(cache.getFilePath(uri)).exists()) {
                     if (NetworkChecker.isConnected()) {
@@ -873,6 +877,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // HTML responses are rejected so error pages are not stored as audio.
                         unacceptableMimeTypes.add("text/html");
                         downloaderIntent.putStringArrayListExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
                         startService(downloaderIntent);
                         // Tracked only after the downloader is started; the receivers lower the
                         // count when it ends.

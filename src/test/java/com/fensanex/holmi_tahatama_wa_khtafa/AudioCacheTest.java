@@ -34,6 +34,7 @@ public class AudioCacheTest {
     private static final String APP = "com.fensanex.holmi_tahatama_wa_khtafa.";
     private static final String REMOTE = "http://localhost:8765/remote.wav";
     private static final int REMOTE_TRACK = 2;
+    private static final String LIVE = "http://localhost:8765/live.wav";
 
     private Host host;
     private AudioCacheService cache;
@@ -178,6 +179,8 @@ public class AudioCacheTest {
 
     @Test
     public void savedCacheLoadsBackInANewService() throws Exception {
+        // An entry made before any file is chosen is merged into the first file's map.
+        cache.setStatus(LIVE, CacheItem.Status.PAUSED);
         cache.setCurrentFile("saved.dat");
         host.run();
         cache.setStatus(REMOTE, CacheItem.Status.STOPPED);
@@ -191,6 +194,20 @@ public class AudioCacheTest {
         fresh.onStartCommand(cacheIntent("LOAD_CACHE"), 0, 1);
         assertTrue(host.runUntil(() -> fresh.getItem(REMOTE).status == CacheItem.Status.STOPPED, 5000));
         assertTrue(fresh.getItem(REMOTE).keepAlive);
+        assertEquals(CacheItem.Status.PAUSED, fresh.getItem(LIVE).status);
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedAgain() throws Exception {
+        cache.setCurrentFile("saved.dat");
+        host.run();
+        cache.setStatus(REMOTE, CacheItem.Status.STOPPED);
+        cache.onStartCommand(cacheIntent("SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        cache.setStatus(REMOTE, CacheItem.Status.PAUSED);
+        host.run();
+        cache.onStartCommand(cacheIntent("SAVE_CACHE").putExtra(APP + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -200,6 +217,7 @@ public class AudioCacheTest {
         host.run();
         assertFalse(cache.download(REMOTE, false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
         assertEquals(CacheItem.Status.NONE, status(REMOTE));
     }
 
@@ -211,6 +229,7 @@ public class AudioCacheTest {
         host.listen(APP + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertTrue(cache.downloadFile(REMOTE));
         assertEquals(CacheItem.Status.READY, status(REMOTE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
         host.run();
         assertEquals(1, host.received.size());
@@ -232,6 +251,22 @@ public class AudioCacheTest {
         assertTrue(host.runUntil(() -> !host.app.getFileStreamPath("Audio538688_cache.dat").exists(), 5000));
         assertEquals(CacheItem.Status.PAUSED, status(REMOTE));
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(REMOTE));
+    }
+
+    @Test
+    public void downloadsEndingAfterASwitchToAnotherFileStillEnd() throws Exception {
+        serve(0);
+        String page = "http://localhost:8765/7.html";
+        cache.setCurrentFile("one.dat");
+        host.run();
+        cache.downloadFile(page);
+        cache.downloadFile(REMOTE);
+        cache.downloadFile(LIVE);
+        cache.setCurrentFile("two.dat");
+        host.deliver(new Intent(APP + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(APP + "extra.FROM_URI", REMOTE));
+        assertTrue(host.runUntil(() -> shadowOf(cache).isForegroundStopped(), 10000));
+        assertFalse(cache.isInProgress(page) || cache.isInProgress(REMOTE) || cache.isInProgress(LIVE));
     }
 
     @Test
