@@ -200,13 +200,18 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play flag. Both
-                // are cleared so a later rebind does not start playback again.
+                // are cleared so a later rebind does not start playback again. As in
+                // refreshPlaylistView, auto-play never interrupts playback.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayAllowed)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (autoPlayAllowed)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2169,14 +2174,14 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Assets are opened under the playlist folder: folder "audio" with location
-                    // "a.mp3" gives "audio/a.mp3". A null or empty folder uses the location as it
-                    // is.
+                    // "a.mp3" gives "audio/a.mp3". A null or empty folder, or a playlist still
+                    // loading after recreation, uses the location as it is.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String pathPrefix = playlist.folder;
+                            String pathPrefix = playlist != null ? playlist.folder : null;
                             if ((pathPrefix != null) && !"".equals(pathPrefix)) {
                                 assetPath = pathPrefix + "/" + assetPath;
                             }
@@ -2415,7 +2420,8 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

@@ -192,15 +192,21 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Unlike refreshList, this path plays the requested track without looking at the
-                // service's state. Both places clear the flags, so only the first one to run
-                // plays.
+                // As in refreshList, playback starts only when the service is stopped, or paused
+                // on a different playlist. Both places clear the flags, so only the first one to
+                // run plays.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2138,7 +2144,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String playlistFolder = this.playlist.folder;
+                            // A recreated screen may still be loading its playlist.
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 filePath = playlistFolder + "/" + filePath;
                             }
@@ -2378,7 +2385,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

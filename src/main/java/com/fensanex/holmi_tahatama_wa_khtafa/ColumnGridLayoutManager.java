@@ -20,8 +20,12 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
     /** The span count that will potentially change. */
     protected int spanCount;
 
+    /** The span count given at construction, the estimate every recalculation starts from. */
+    private final int estimatedSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.estimatedSpanCount = spanCount;
     }
 
     @Override
@@ -34,9 +38,8 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        // setSpanCount stores the result, so each re-attach starts from the previously calculated
-        // count as its estimate.
-        int count = calculateSpanCount(spanCount);
+        // Each attach starts from the constructor's estimate, so a re-attach gives the same count.
+        int count = calculateSpanCount(estimatedSpanCount);
         setSpanCount(count);
     }
 
@@ -143,9 +146,9 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // Uses the stored estimate in the outer field as the starting point, not the span of
-            // the manager fetched above.
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            // Uses the constructor's estimate as the starting point, not the span of the manager
+            // fetched above.
+            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.estimatedSpanCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

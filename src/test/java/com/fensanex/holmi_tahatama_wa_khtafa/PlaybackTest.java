@@ -1,7 +1,9 @@
 package com.fensanex.holmi_tahatama_wa_khtafa;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -163,6 +165,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void freshLaunchWhoseServiceConnectsLateKeepsThePlayingTrack() throws Exception {
+        tapRow(1);
+        controller.pause().stop().destroy();
+        // The service connection of the next launch arrives only after its playlist.
+        shadowOf(host.app).declareActionUnbindable(APP + "audio.action.START");
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio538687.class).setup();
+        host.run();
+        ServiceConnection late = shadowOf(host.app).getBoundServiceConnections().get(bound);
+        late.onServiceConnected(new ComponentName(host.app, AudioService.class), service.onBind(new Intent()));
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void shuffleIsRememberedAfterRecreation() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -229,6 +247,10 @@ public class PlaybackTest {
         FrameLayout frame = new FrameLayout(screen);
         frame.addView(recycler, new FrameLayout.LayoutParams(1440, 100));
         screen.setContentView(frame);
+        host.run();
+        assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(1440, 100));
         host.run();
         assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +64,17 @@ public class TrackInfoTest {
         assertEquals("Tone C", shownText(R.id.title_text));
         assertEquals("A one-second C tone", shownText(R.id.description_text));
         assertNull(shownText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void lookupRecreatedBeforeThePlaylistLoadsStillShowsTheTrack() throws Exception {
+        ActivityController<Audio538688> controller = Robolectric.buildActivity(Audio538688.class).setup();
+        host.run();
+        askTrackInfo(controller.get(), 0);
+        Audio538688 recreated = controller.recreate().get();
+        // Android then restores the progress dialog, and prepares it before the playlist arrives.
+        recreated.onPrepareDialog(Audio538688.PROGRESS_DIALOG, recreated.onCreateDialog(Audio538688.PROGRESS_DIALOG));
+        assertEquals("Tone A", shownText(R.id.title_text));
     }
 
     @Test
