@@ -272,12 +272,11 @@ public class AudioCacheTest {
     @Test
     public void foregroundNotificationEndsWithTheLastDownload() throws Exception {
         serve(16000);
-        String second = "http://localhost:8765/live.wav";
         cache.downloadFile(REMOTE);
-        cache.downloadFile(second);
+        cache.downloadFile(LIVE);
         assertTrue(reaches(REMOTE, CacheItem.Status.DOWNLOADED));
         assertFalse(shadowOf(cache).isForegroundStopped());
-        assertTrue(reaches(second, CacheItem.Status.DOWNLOADED));
+        assertTrue(reaches(LIVE, CacheItem.Status.DOWNLOADED));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
