@@ -55,6 +55,12 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int PROGRESS_DIALOG = 3;
+    private static final int PERMISSION_REQUEST_SET_AS_RINGTONE = 1;
+    private static final int PERMISSION_REQUEST_SET_AS_NOTIFICATION_SOUND = 2;
+    private static final int PERMISSION_REQUEST_SET_AS_ALARM_SOUND = 3;
+    private static final int CHANGE_WRITE_SETTINGS_REQUEST_CODE = 50;
     int themeColor = -1;
     /**
      * Broadcast receiver for state changes from AudioService.
@@ -398,13 +404,13 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             // used as context menu groups and in onRequestPermissionsResult. Any other code only
             // clears the pending fields.
             switch (requestCode) {
-                case 1:
+                case PERMISSION_REQUEST_SET_AS_RINGTONE:
                     setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSION_REQUEST_SET_AS_NOTIFICATION_SOUND:
                     setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSION_REQUEST_SET_AS_ALARM_SOUND:
                     setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             }
             permissionRequestCode = -1;
@@ -442,7 +448,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(PROGRESS_DIALOG);
                     String streamStats = "";
                     // Stream results count only when present and not the shared empty ResultItem,
                     // which is compared by reference. A non-empty song title is shown under the
@@ -468,7 +474,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     // A live stream whose statistics page failed is not asked again.
                     if ((streamItems == null) && item.trackType.isLiveStream())
                         lastBadHtml = item.uri;
@@ -683,10 +689,10 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens this app's own write-settings page. The result returns in
-                        // onActivityResult under code 50.
+                        // onActivityResult under CHANGE_WRITE_SETTINGS_REQUEST_CODE.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fensanex.holmi_tahatama_wa_khtafa"));
-                        startActivityForResult(intent, 50);
+                        startActivityForResult(intent, CHANGE_WRITE_SETTINGS_REQUEST_CODE);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -1029,7 +1035,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. List position and player state use
         // getPreferences, which is a separate file for each activity.
-        return getSharedPreferences("com.fensanex.holmi_tahatama_wa_khtafa.AudioActivity", 0);
+        return getSharedPreferences("com.fensanex.holmi_tahatama_wa_khtafa.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1372,10 +1378,10 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Code 50 comes from the write-settings screen opened by requestWriteSettings. Its
+            // This code comes from the write-settings screen opened by requestWriteSettings. Its
             // result code is ignored, and canWriteSettings decides. With access, the stored
             // request moves on to the storage permission step; without it, the request is dropped.
-            case 50:
+            case CHANGE_WRITE_SETTINGS_REQUEST_CODE:
                 if (canWriteSettings()) {
                     if ((permissionRequestCode != -1) && (pendingTrackIndex != -1))
                         requestRingtoneStorage(permissionRequestCode, pendingTrackIndex);
@@ -1493,7 +1499,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
-                        showDialog(3);
+                        showDialog(PROGRESS_DIALOG);
                     }
                 }
                 break;
@@ -1502,25 +1508,25 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 // The codes 1 to 3 follow the request through both steps.
                 if (showRingtoneMenu) {
                     if (canWriteSettings())
-                        requestRingtoneStorage(1, position);
+                        requestRingtoneStorage(PERMISSION_REQUEST_SET_AS_RINGTONE, position);
                     else
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(PERMISSION_REQUEST_SET_AS_RINGTONE, position);
                 }
                 break;
             case 2: // Notification sound
                 if (showNotificationMenu) {
                     if (canWriteSettings())
-                        requestRingtoneStorage(2, position);
+                        requestRingtoneStorage(PERMISSION_REQUEST_SET_AS_NOTIFICATION_SOUND, position);
                     else
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(PERMISSION_REQUEST_SET_AS_NOTIFICATION_SOUND, position);
                 }
                 break;
             case 3: // Alarm sound
                 if (showAlarmMenu) {
                     if (canWriteSettings())
-                        requestRingtoneStorage(3, position);
+                        requestRingtoneStorage(PERMISSION_REQUEST_SET_AS_ALARM_SOUND, position);
                     else
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(PERMISSION_REQUEST_SET_AS_ALARM_SOUND, position);
                 }
                 break;
             case 4: // Share
@@ -1822,10 +1828,10 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        // Dialog 3 is the progress dialog shown while info is fetched, and dialog 2 shows the
-        // result. Cancelling 3 also cancels the lookup.
+        // The progress dialog is shown while info is fetched, and the track info dialog shows the
+        // result. Cancelling the progress dialog also cancels the lookup.
         switch (id) {
-            case 3:
+            case PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1837,12 +1843,12 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });
                 break;
-            case 2:
+            case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll.
@@ -2029,7 +2035,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2) {
+        if (id == TRACK_INFO_DIALOG) {
             // Each section is hidden along with its heading and rule line when its text is empty.
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2146,7 +2152,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == 3) {
+        } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -2213,7 +2219,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     });
                 }
@@ -2268,17 +2274,17 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_REQUEST_SET_AS_RINGTONE:
                 // The stored track index is used because the permission result carries no track. A
                 // denial shows nothing, and the pending fields are cleared in every case.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case PERMISSION_REQUEST_SET_AS_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case PERMISSION_REQUEST_SET_AS_ALARM_SOUND:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;

@@ -324,7 +324,7 @@ public class Audio538687_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREFS_KEY_STATUS))
 		{
 			// valueOf() throws if the stored name is not a PlaylistStatus constant, so the enum
@@ -477,7 +477,7 @@ public class Audio538687_PlaylistManager extends IntentService
 	// The status is kept in shared preferences so that it can be read with readStatus().
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();

@@ -1640,8 +1640,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated view keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2698,9 +2698,9 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, and it is stored as 0. The playback state and
-            // current index are saved along with it.
-            if (index == -1) {
+            // NO_POSITION means no row is completely visible, and it is stored as 0. The playback
+            // state and current index are saved along with it.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on; the id must match the one used by the
         // builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_player",
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

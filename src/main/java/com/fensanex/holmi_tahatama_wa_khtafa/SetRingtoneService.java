@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         File file = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
