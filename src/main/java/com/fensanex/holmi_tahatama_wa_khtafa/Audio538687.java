@@ -484,7 +484,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int color;
             // SHUFFLE keeps the current drawable and only recolours it. Any other value falls back
@@ -554,7 +554,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             int color;
@@ -642,7 +642,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
                 playButton.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -789,31 +789,31 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         int theme = ScreenUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
             inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemedContext(this, theme), activeColor);
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null)
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null)
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null)
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null)
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null)
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null)
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -866,7 +866,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -906,7 +906,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -957,7 +957,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         // saved across recreation.
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1204,7 +1204,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // The seek bar is looked up again on each call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1701,7 +1701,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio538687_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own root id unchanged.
@@ -1711,27 +1711,27 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Improve performance: disable layout size change checking in
         // onChanged() callbacks.
         recyclerView.setHasFixedSize(true);
@@ -1747,7 +1747,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1809,7 +1809,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1907,7 +1907,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2038,12 +2038,12 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             // Each section is hidden along with its heading and rule line when its text is empty.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -2063,7 +2063,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -2083,7 +2083,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -2123,7 +2123,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -2132,7 +2132,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out.
                             scrollView.post(new Runnable() {
@@ -2461,7 +2461,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2619,7 +2619,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

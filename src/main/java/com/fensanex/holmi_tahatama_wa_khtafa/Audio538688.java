@@ -466,7 +466,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleButton(final Playlist.ShuffleMode mode) {
-        final ImageButton shuffleIndicatorButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicatorButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             int iconColor = this.inactiveColor;
             // Only SHUFFLE gets the active color, and it keeps the current drawable. Any mode
@@ -529,7 +529,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatButton(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIndicatorButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicatorButton = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null) {
             int iconColor = this.inactiveColor;
             // ONE_TRACK and ALL_TRACKS are drawn in the active color, and OFF in the inactive one.
@@ -603,7 +603,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // play is shown. Exactly one of the two is visible.
         final boolean isPlayingAndCurrent = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlayingAndCurrent) {
@@ -613,7 +613,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlayingAndCurrent) {
@@ -770,39 +770,39 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemedContext(this, themeResId), this.activeColor);
         }
-        final ImageView playButton = (ImageView) this.findViewById(R.id.play);
+        final ImageView playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
-        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeColor);
         }
-        final ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+        final ImageView prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+        final ImageView nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIndicatorButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIndicatorButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             shuffleIndicatorButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIndicatorButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicatorButton = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null) {
             repeatIndicatorButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        final TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeColor);
         }
@@ -869,7 +869,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeTotal(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -913,7 +913,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeCurrent(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -950,7 +950,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // and refreshPlaybackUi compares against it.
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1637,7 +1637,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio538688_activity_title);
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID makes the inflated view keep the id from its own layout.
@@ -1647,34 +1647,34 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicatorButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             shuffleIndicatorButton.setOnClickListener(this);
         }
-        ImageButton repeatIndicatorButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicatorButton = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null) {
             repeatIndicatorButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1690,7 +1690,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             // This changes the playlist load below.
             trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1758,7 +1758,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1853,7 +1853,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             // The sections are refreshed only while the dialog is meant to be showing. Each one is
             // hidden when its text is null or empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView title = this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle
@@ -1980,7 +1980,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2005,7 +2005,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2030,7 +2030,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2055,7 +2055,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2080,7 +2080,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null
                         && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2092,7 +2092,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it applies after the restored text has been
                             // laid out.
@@ -2419,7 +2419,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color, so the footer keeps its background.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            final LinearLayout footerControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout footerControls = this.findViewById(R.id.music_controls);
             if (footerControls != null) {
                 footerControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2492,7 +2492,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The bar is looked up on every call because onStop clears it.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The bar is enabled only while the service plays this playlist.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
@@ -2797,7 +2797,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
 
     private void resetPlaybackDisplay() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
