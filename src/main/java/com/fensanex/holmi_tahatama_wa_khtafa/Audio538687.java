@@ -315,33 +315,21 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = (itemYear != null) && (itemYear.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
                     String descriptionText = itemTitle + " (";
-                    StringBuilder builder;
                     if (hasArtist) {
                         descriptionText += itemArtist;
                         if (hasAlbum) {
                             descriptionText += ", " + itemAlbum;
                         }
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            builder.append(descriptionText);
-                            builder.append(", ");
-                            builder.append(itemYear);
-                            descriptionText = builder.toString();
+                            descriptionText += ", " + itemYear;
                         }
                     } else if (hasAlbum) {
                         descriptionText += itemAlbum;
                         if (hasYear) {
-                            builder = new StringBuilder();
-                            builder.append(descriptionText);
-                            builder.append(", ");
-                            builder.append(itemYear);
-                            descriptionText = builder.toString();
+                            descriptionText += ", " + itemYear;
                         }
                     } else if (hasYear) {
-                        builder = new StringBuilder();
-                        builder.append(descriptionText);
-                        builder.append(itemYear);
-                        descriptionText = builder.toString();
+                        descriptionText += itemYear;
                     }
                     descriptionText += ")";
                     itemTitle = descriptionText;
@@ -353,8 +341,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 }
                 itemText = itemTitle;
             } else {
-                String itemLocation = item.uri;
-                if ((itemLocation != null) && (itemLocation.length() > 0))
+                if ((item.uri != null) && (item.uri.length() > 0))
                     itemText = item.uri;
             }
         }
@@ -537,11 +524,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences prefs;
-        prefs = getPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor editor;
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Saved under PLAYLIST_MODE, the key loadShuffleMode reads. commit writes to disk
                 // before returning.
@@ -597,11 +582,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        SharedPreferences prefs;
-        prefs = getPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor editor;
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Saved under REPEAT_MODE, the key loadRepeatMode reads.
                 editor.putString("REPEAT_MODE", mode.name());
@@ -1098,8 +1081,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs;
-        prefs = getPrefs();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return shuffleMode;
@@ -1121,12 +1103,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             // NO_POSITION, for an empty list or no fully visible row, is stored as 0.
             if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION)
                 firstCompletelyVisibleItem = 0;
-            SharedPreferences prefs;
-            prefs = getPreferences(MODE_PRIVATE);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor editor;
-
-                editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
@@ -1466,9 +1445,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode;
-
-                repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
@@ -1559,14 +1536,13 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents distinct. The system reuses an existing PendingIntent
                         // that has the same request code and an equal intent.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playPendingIntent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", position);
                         playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", playlist.id);
                         playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_MANAGER_PREFIX", Audio538687_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                             playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TITLE", trackTitle);
@@ -1849,10 +1825,9 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             case TRACK_INFO_DIALOG:
-                LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
@@ -2003,8 +1978,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 if (listeningToText.length() == 0)
                     listeningToText = getString(R.string.listening_to,
                             AppInfo.getPlayerName(this, themeColor));
-                Intent chooserIntent;
-                chooserIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent chooserIntent = new Intent(android.content.Intent.ACTION_SEND);
                 chooserIntent.setType("text/plain");
                 chooserIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningToText);
                 startActivity(chooserIntent);
@@ -2168,7 +2142,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else
                         showTrackInfo(item, ResultItem.empty());
                 } else {
@@ -2192,7 +2166,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                                 assetPath = pathPrefix + "/" + assetPath;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2209,7 +2183,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2400,8 +2374,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter broadcastFilter;
-            broadcastFilter = new IntentFilter("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter broadcastFilter = new IntentFilter("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastFilter.addAction("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastFilter.addAction("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastFilter.addAction("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2504,9 +2477,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 dataUpdated = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist;
-
-                    servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // dataUpdated is decided against the playlist held before the swap below. The
                     // service gets the new list directly only if it had no list or was on the same
                     // playlist as this screen.
@@ -2547,16 +2518,14 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
                     equals(action)) {
-                Playlist.RepeatMode repeatMode;
                 dataUpdated = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist;
-                    servicePlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
                             servicePlaylist.isSamePlaylist(playlist))
                         dataUpdated = true;
                 }
-                repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio538687_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2656,8 +2625,7 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.broadcast.POSITION_CHANGED".
                     equals(action)) {
                 if (seekBar != null) {
-                    int position;
-                    position = intent.getIntExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }

@@ -1432,13 +1432,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntents from being matched to earlier ones with equal
                                 // intents.
                                 final int intentId = IdGenerator.next();
-                                final Playlist p = this.playlist;
                                 final String title = i.title;
                                 final Intent play = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.audio.action.PLAY", null, this, AudioService.class);
                                 play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", id);
                                 play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
-                                    play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", p.id);
+                                if (this.playlist != null) {
+                                    play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", this.playlist.id);
                                 }
                                 play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio538688_PlaylistManager.getActionPrefix());
@@ -1846,8 +1845,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long ts = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

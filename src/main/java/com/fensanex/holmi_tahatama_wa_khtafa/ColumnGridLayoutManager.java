@@ -39,8 +39,7 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
         // Each attach starts from the constructor's estimate, so a re-attach gives the same count.
-        int count = calculateSpanCount(estimatedSpanCount);
-        setSpanCount(count);
+        setSpanCount(calculateSpanCount(estimatedSpanCount));
     }
 
     @Override
@@ -69,11 +68,9 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
 
             // Wait for the width to be set because it could be zero because the
             // layout is inflated but not yet finalized.
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             // The listener removes itself after the first layout pass and then recalculates. Each
             // call made while the width is 0 registers a new listener.
-            SpanCountUpdater updater = new SpanCountUpdater(recyclerView);
-            vto.addOnGlobalLayoutListener(updater);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return spanCount;
         }
 
@@ -136,20 +133,17 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-
             // Don't use this view tree observer anymore.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // Uses the constructor's estimate as the starting point, not the span of the manager
             // fetched above.
-            int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.estimatedSpanCount);
-            layoutManager.setSpanCount(spanCount);
+            layoutManager.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.estimatedSpanCount));
         }
     }
 }
