@@ -894,11 +894,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setText(text);
     }
 
-    private static String getEventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Returns a label for the ringtone type suitable for messages.
      *
@@ -1288,9 +1283,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrackAt(pos);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1394,9 +1386,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -1568,8 +1557,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1602,8 +1589,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: // Play
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: // Pause
                 // Pause and stop act only on the track that is current in this list while the
@@ -1927,8 +1912,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                 // expansion.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             }
@@ -2583,7 +2566,6 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             if ("com.fensanex.holmi_tahatama_wa_khtafa.broadcast.STATE_CHANGED".
                     equals(action)) {
                 String stateName = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.STATE");
-                intent.getIntExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Stopped:

@@ -920,11 +920,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        // Always "audio_event". Its callers here discard the value.
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(final int type) {
         final int resId;
         switch (type) {
@@ -970,7 +965,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 if ("com.fensanex.holmi_tahatama_wa_khtafa.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent
                             .getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.STATE");
-                    intent.getIntExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the state extra is missing and
                     // IllegalArgumentException for an unknown name. States not listed fall through
                     // with no footer change.
@@ -1168,8 +1162,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1275,8 +1267,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1481,8 +1471,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                                         playIntent);
                                         this.startService(downloadIntent);
                                     }
-                                    getEventName();
-                                    this.getActivityTitleForAnalytics();
                                 } else {
                                     Toast
                                             .makeText(
@@ -1528,8 +1516,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 case 14: // drop through
                 case 15: {
                     playTrack(id);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
                 break;
                 case 16: { // Pause
@@ -1912,8 +1898,6 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.share:

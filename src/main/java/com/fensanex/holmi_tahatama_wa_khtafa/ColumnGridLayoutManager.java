@@ -110,9 +110,6 @@ public class ColumnGridLayoutManager  extends GridLayoutManager {
             }
 
             spanCount = minAttainingSpanCount;
-
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
