@@ -1725,14 +1725,14 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean autoStart = false;
+        boolean fromNotification = false;
         Intent setupIntent = getIntent();
         if (setupIntent != null) {
             autoPlayTrack = setupIntent.getIntExtra("AutoPlayTrack", -1);
-            autoStart = setupIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = setupIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is wanted only on a fresh launch that did not come from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoStart;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // While the manager is already loading or expanding, no new job starts and this screen
         // waits for the manager's broadcasts.
@@ -2530,11 +2530,11 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.Audio538687.PlaylistManager.broadcast.ERROR".
                     equals(action)) {
-                String statusText = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an
                     // effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

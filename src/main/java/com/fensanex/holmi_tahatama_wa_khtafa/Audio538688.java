@@ -1136,13 +1136,12 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.Audio538688.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.fensanex.holmi_tahatama_wa_khtafa.Audio538688.PlaylistManager.broadcast.ERROR".equals(action)) {
-                PlaylistStatus status;
-                String statuStr = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS");
-                if (statuStr != null) {
+                String statusName = intent.getStringExtra("com.fensanex.holmi_tahatama_wa_khtafa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant, and NullPointerException never arises here because
                     // null is filtered above.
-                    status = PlaylistStatus.valueOf(statuStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -1413,16 +1412,16 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem i = this.playlist.getItem(id);
-                        if (i != null) {
+                        final AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             // Only remote, non-live items are downloaded. The download carries a
                             // PendingIntent that plays the track when done.
-                            if (i.isRemote() && i.trackType.isLiveStream() == false) {
+                            if (audioItem.isRemote() && audioItem.trackType.isLiveStream() == false) {
                                 // Distinct request codes from IdGenerator keep these
                                 // PendingIntents from being matched to earlier ones with equal
                                 // intents.
                                 final int intentId = IdGenerator.next();
-                                final String title = i.title;
+                                final String title = audioItem.title;
                                 final Intent play = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.audio.action.PLAY", null, this, AudioService.class);
                                 play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", id);
                                 play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
@@ -1434,17 +1433,17 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     play.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TITLE", title);
                                 }
-                                // The load intent is handed to the play intent, so the playlist
-                                // can be reloaded from its file if playback is cancelled.
-                                final Intent onCancel = Audio538688_PlaylistManager
+                                // The load intent is handed to the play intent, so AudioService can
+                                // load the playlist from its file when it does not hold it.
+                                final Intent loadPlaylistIntent = Audio538688_PlaylistManager
                                         .createLoadIntent(this,
                                                 "Audio538688_playlist.json");
-                                final PendingIntent onCancelPendingIntent = PendingIntent
+                                final PendingIntent loadPlaylistPendingIntent = PendingIntent
                                         .getService(this, IdGenerator
-                                                .next(), onCancel, 0);
+                                                .next(), loadPlaylistIntent, 0);
                                 play.putExtra(
                                         "com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_LOAD_INTENT",
-                                        onCancelPendingIntent);
+                                        loadPlaylistPendingIntent);
                                 final PendingIntent playIntent = PendingIntent
                                         .getService(this, intentId, play, 0);
                                 if (playIntent != null) {
@@ -1452,7 +1451,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes through a DOWNLOAD
                                     // intent, which starts the service.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(i.uri,
+                                        this.cacheService.download(audioItem.uri,
                                                 false, true, playIntent);
                                     } else { // cacheService == null
                                         final Intent downloadIntent = new Intent(
@@ -1461,7 +1460,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI",
-                                                i.uri);
+                                                audioItem.uri);
                                         downloadIntent.putExtra(
                                                 "com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY",
                                                 true);
@@ -1485,18 +1484,18 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem i = this.playlist.getItem(id);
-                        if (i != null) {
-                            if (i.isRemote() && i.trackType.isLiveStream() == false) {
+                        final AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && audioItem.trackType.isLiveStream() == false) {
                                 // Same as the play-after-download case but with autoplay off, so
                                 // the track is only cached.
                                 if (this.cacheService == null) {
                                     final Intent downloadIntent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", i.uri);
+                                    downloadIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else { // cacheService != null
-                                    this.cacheService.downloadFile(i.uri);
+                                    this.cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1506,9 +1505,9 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs a bound cache service. Without one, nothing happens.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem i = this.playlist.getItem(id);
-                        if (i != null) {
-                            this.cacheService.cancelDownload(i.uri);
+                        final AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1589,8 +1588,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem i = this.playlist.getItem(id);
-                        if (i != null) {
+                        final AudioItem audioItem = this.playlist.getItem(id);
+                        if (audioItem != null) {
                             // Without a bound cache service the delete goes through a DELETE
                             // intent, which starts the service.
                             if (this.cacheService == null) {
@@ -1599,10 +1598,10 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                                         .getApplicationContext(),
                                         AudioCacheService.class);
                                 intentService.putExtra(
-                                        "com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", i.uri);
+                                        "com.fensanex.holmi_tahatama_wa_khtafa.extra.FROM_URI", audioItem.uri);
                                 this.startService(intentService);
                             } else { // cacheService != null
-                                this.cacheService.deleteCachedFile(i.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2397,7 +2396,7 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor,
-                                        int secondaryBackgroundColor) {
+                                        int textColor) {
         // -1 means no toolbar color, so the footer keeps its background.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
@@ -2406,8 +2405,8 @@ public class Audio538688 extends AndromoActivity implements View.OnClickListener
                 footerControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        // A secondary color of -1 makes applyColors read the accent from the theme.
-        this.applyColors(secondaryBackgroundColor);
+        // A text color of -1 makes applyColors read it from the toolbar theme.
+        this.applyColors(textColor);
     }
 
     @Override

@@ -276,7 +276,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                         // are copied below.
                         expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
-                            String[] fileIds = resources.getStringArray(filesResId);
+                            String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs = resources.getStringArray(descsResId);
                             String[] trackTypeNames = resources.getStringArray(typesResId);
@@ -285,7 +285,7 @@ public class Audio538688_PlaylistManager extends IntentService {
                             expander.repeatMode = p.repeatMode;
                             expander.ownerClassName = p.ownerClassName;
 
-                            expanded = expander.addTracks(fileIds, titles, descs, trackTypeNames).build();
+                            expanded = expander.addTracks(fileNames, titles, descs, trackTypeNames).build();
                         } else {
                             expanded = null;
                         }

@@ -154,10 +154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A load already running for the same file is not started twice; loadingFilename is
         // cleared when that load is loaded, cancelled or fails.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent downloaderIntent = new Intent(this, AudioCacheLoader.class);
-            downloaderIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(downloaderIntent);
+            startService(loaderIntent);
             if (filename.equals(pendingFilename)) {
                 pendingFilename = "";
             }

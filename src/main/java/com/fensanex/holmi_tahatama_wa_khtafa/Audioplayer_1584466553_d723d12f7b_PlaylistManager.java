@@ -295,7 +295,7 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
      * @return Returns the loaded playlist or null if an error occurred.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMillisecs) {
-        Playlist playlistMetadata = null;
+        Playlist playlist = null;
         loadTask = new Playlist.LoadTask();
         if (loadTask != null) {
             try {
@@ -312,15 +312,15 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
                     // is 90,000,000 ms old, so the method returns null with status STALE.
                     if (maxAgeInMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeInMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
-                        return playlistMetadata;
+                        return playlist;
                     }
 
                     // get playlist information
-                    playlistMetadata = loadTask.getPlaylist(this);
+                    playlist = loadTask.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // This notification happens before onHandleIntent checks for cancellation, so
                     // it is sent even for a load that is then reported as cancelled.
-                    AudioService.onPlaylistLoaded(playlistMetadata);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (loadTask.isFailed()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -338,7 +338,7 @@ public class Audioplayer_1584466553_d723d12f7b_PlaylistManager extends IntentSer
             }
         }
 
-        return playlistMetadata;
+        return playlist;
     }
 
     /**
