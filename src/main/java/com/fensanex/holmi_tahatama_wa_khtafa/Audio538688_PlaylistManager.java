@@ -264,7 +264,6 @@ public class Audio538688_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
-                    expanded = null;
                     return;
                 } else if (p != null) {
                     resources = getResources();
