@@ -1526,23 +1526,23 @@ public class Audio538687 extends AndromoActivity implements View.OnClickListener
                         // that has the same request code and an equal intent.
                         int requestCode = IdGenerator.next();
                         String trackTitle = audioItem.title;
-                        Intent playPendingIntent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.fensanex.holmi_tahatama_wa_khtafa.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", position);
-                        playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", playlist.id);
-                        playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_MANAGER_PREFIX", Audio538687_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_MANAGER_PREFIX", Audio538687_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
-                            playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.TITLE", trackTitle);
                         // The play intent carries a PendingIntent that loads the saved playlist
                         // file.
                         Intent loadPlaylistIntent = Audio538687_PlaylistManager.createLoadIntent(this, "Audio538687_playlist.json");
-                        playPendingIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.fensanex.holmi_tahatama_wa_khtafa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                playPendingIntent, 0);
+                                playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent, with the play PendingIntent as its
